@@ -26,7 +26,7 @@ public class HttpServiceForAnt {
 
     public static void main(String[] args) {
         HttpServiceForAnt serviceForAnt = new HttpServiceForAnt();
-        serviceForAnt.setBaseUrl("http://203.0.113.10:30303/logeye/rest");
+        serviceForAnt.setBaseUrl(args.length > 0 ? args[0] : "http://203.0.113.10:30303/logeye/rest");
         try {
             XpoLogHttpMessageProperties loginRequest = new XpoLogHttpMessageProperties();
             loginRequest.setUrl("/general/login?username=admin&password=admin");

@@ -131,6 +131,13 @@ public class HttpServiceForAntTest {
     }
 
     @Test
+    public void mainLogsInAndPrintsTheMonitors() {
+        String printed = captureOut(() -> HttpServiceForAnt.main(new String[]{rootUrl + "/logeye/rest"}));
+        String nl = System.lineSeparator();
+        assertEquals("code = 200" + nl + "text = [{\"name\":\"m1\"}]" + nl, printed);
+    }
+
+    @Test
     public void sendMessageJoinsUrlParamsAndHeadersAndFillsTheResponse() throws Exception {
         XpoLogHttpMessageProperties props = message("/echo", CallType.GET);
         props.getParams().put("a", "1");
