@@ -64,25 +64,25 @@ public class HttpServiceForAnt {
             HttpURLConnection urlConnection = null;
             response = new XpoLogHttpResponse();
             try {
-                String baseUrlStr = messageProperties.getUrl();
-                if (baseUrlStr == null) {
+                String urlStr = messageProperties.getUrl();
+                if (urlStr == null) {
                     throw new Exception("Missing argument exception: http base url was not supplied" + messageProperties.getUrl());
                 }
 
                 // The message URL is a suffix when a base URL is set, e.g. base ".../rest" plus
                 // "/monitors".
                 if (baseUrl != null) {
-                    baseUrlStr = baseUrl + baseUrlStr;
+                    urlStr = baseUrl + urlStr;
                 }
 
                 if (!messageProperties.getParams().isEmpty()) {
                     // Query keys and values are appended without URL encoding; anything needing
                     // escaping must be encoded by the caller.
-                    baseUrlStr = baseUrlStr + buildParamsSuffix(messageProperties.getParams(), messageProperties.isIgnoreEmptyParams());
+                    urlStr = urlStr + buildParamsSuffix(messageProperties.getParams(), messageProperties.isIgnoreEmptyParams());
                 }
 
-                URL baseUrlObj = new URL(baseUrlStr);
-                urlConnection = (HttpURLConnection) baseUrlObj.openConnection();
+                URL url = new URL(urlStr);
+                urlConnection = (HttpURLConnection) url.openConnection();
                 CallType callType = messageProperties.getCallType();
 
                 if (callType == null) {
@@ -90,15 +90,15 @@ public class HttpServiceForAnt {
                 }
 
                 urlConnection.setRequestMethod(callType.toString());
-                Map<String, String> headerPorps = messageProperties.getHeaderProperties();
+                Map<String, String> headerProps = messageProperties.getHeaderProperties();
 
                 // Mutates the message's own header map, so general headers are copied into it and
                 // win on equal keys; the putAll runs before the null check below, so a null map
                 // fails here.
-                headerPorps.putAll(headerParam); // general header params override the message's own
+                headerProps.putAll(headerParam); // general header params override the message's own
 
-                if (headerPorps != null) {
-                    for (Map.Entry<String, String> prop : headerPorps.entrySet()) {
+                if (headerProps != null) {
+                    for (Map.Entry<String, String> prop : headerProps.entrySet()) {
                         if (messageProperties.isIgnoreEmptyHeaders() && isEmpty(prop.getValue())) {
                             continue;
                         }
@@ -126,7 +126,7 @@ public class HttpServiceForAnt {
                 // With skipConnect the status stays 200 and no response headers are recorded;
                 // reading the content below still goes to the connection.
                 if (messageProperties.isSkipConnect()) {
-                    System.out.println("Skipping HttpURLConnection::connect for url = " + baseUrlStr);
+                    System.out.println("Skipping HttpURLConnection::connect for url = " + urlStr);
                 } else {
                     urlConnection.connect();
                     code = urlConnection.getResponseCode();
