@@ -149,8 +149,7 @@ public class HttpServiceForAnt {
                     // If the response has no Bearer header, the stored Authorization value becomes
                     // "Bearer null".
                     String bearer = urlConnection.getHeaderField("Bearer");
-                    String bearerHeader = "Bearer " + bearer;
-                    addGeneralHeaderParam("Authorization", bearerHeader);
+                    addGeneralHeaderParam("Authorization", "Bearer " + bearer);
                 }
 
                 response.setStatusCode(code);
@@ -210,8 +209,7 @@ public class HttpServiceForAnt {
 
     private String buildParamsSuffix(Map<String, String> params, boolean ignoreEmptyParams) {
         List<String> keyValuePairs = params.entrySet().stream().filter(ent -> !ignoreEmptyParams || !isEmpty(ent.getValue())).map(keyVsVal -> keyVsVal.getKey() + "=" + keyVsVal.getValue()).collect(Collectors.toList());
-        String suffix = "?" + String.join("&", keyValuePairs);
-        return suffix;
+        return "?" + String.join("&", keyValuePairs);
     }
 
     /**
@@ -230,8 +228,7 @@ public class HttpServiceForAnt {
      */
     static String buildStringFromMap(Map<String, String> params) {
         List<String> keyValuePairs = params.entrySet().stream().map(keyVsVal -> keyVsVal.getKey() + "=" + encodeValue(keyVsVal.getValue())).collect(Collectors.toList());
-        String suffix = String.join("&", keyValuePairs);
-        return suffix;
+        return String.join("&", keyValuePairs);
     }
 
     private void writeContentToOutputStream(XpoLogHttpMessageProperties messageProperties, OutputStream os) throws IOException {
